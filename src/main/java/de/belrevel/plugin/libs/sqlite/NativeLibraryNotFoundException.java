@@ -1,0 +1,8 @@
+package de.belrevel.plugin.libs.sqlite;
+
+public class NativeLibraryNotFoundException extends Exception {
+
+    public NativeLibraryNotFoundException(String message) {
+        super(message);
+    }
+}
