@@ -358,6 +358,11 @@ public class ElectionManager {
         catch (final SQLException ex) { log(ex); }
     }
 
+    public void setOfficeId(final Election e, final int value) {
+        try { db.updateElectionInt(e.getId(), "office_id", value); e.setOfficeId(value); }
+        catch (final SQLException ex) { log(ex); }
+    }
+
     public void setRequiredMajority(final Election e, final double value) {
         try { db.updateElectionDouble(e.getId(), "required_majority", value); e.setRequiredMajority(value); }
         catch (final SQLException ex) { log(ex); }
@@ -453,6 +458,10 @@ public class ElectionManager {
                 db.keepOnlyCandidates(fresh.getId(), keepIds);
                 db.updateElectionBool(fresh.getId(), "is_runoff", true);
             } else if (!fresh.isKeepCandidatesBetweenRounds()) {
+                final List<Candidate> ranked = fresh.getRanked();
+                final List<Integer> keepIds = new ArrayList<>();
+                for (final Candidate c : ranked.subList(0, ranked.size() - 1)) keepIds.add(c.getId());
+                db.keepOnlyCandidates(fresh.getId(), keepIds);
             }
 
             db.resetVotesForNewRound(fresh.getId());
@@ -515,7 +524,11 @@ public class ElectionManager {
                 String partyName = "";
                 if (c.hasParty()) {
                     final Party party = plugin.getPartyManager().getPartyById(c.getPartyId());
-                    if (party != null) partyName = party.getName();
+                    if (party != null) {
+                        partyName = party.getName();
+                        final int won = rank == 1 && !winnerName.isEmpty() ? 1 : 0;
+                        db.updatePartyStats(party.getId(), party.getWonElections() + won, party.getCandidacies() + 1);
+                    }
                 }
                 record.addEntry(new ElectionRecord.Entry(c.getPlayerName(), partyName,
                         c.getVotes(), election.getPercentage(c), rank));

@@ -111,7 +111,7 @@ public class GovernmentMenu implements GUIHolder {
                 .build();
     }
 
-    private Material parseMaterial(String name) {
+    static Material parseMaterial(String name) {
         try {
             return Material.valueOf(name);
         } catch (IllegalArgumentException e) {

@@ -1,0 +1,5 @@
+// Stand-in der Bukkit-API für BelreVel (stubs/): nur die vom Plugin genutzten Teile.
+package org.bukkit.event;
+
+public interface Listener {
+}
