@@ -9,7 +9,6 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Locale;
 import java.util.logging.Level;
 
 import org.bukkit.ChatColor;
@@ -34,14 +33,7 @@ public class MessageUtil {
 
     public MessageUtil(BelreVelPlugin plugin) {
         this.plugin = plugin;
-        String code = plugin.getConfig().getString("language", DEFAULT_LANGUAGE);
-        code = code == null ? DEFAULT_LANGUAGE : code.toLowerCase(Locale.ROOT);
-        if (!AVAILABLE_LANGUAGES.contains(code)) {
-            plugin.getLogger().warning("Unbekannte Sprache '" + code + "' in der config.yml - verwende '"
-                    + DEFAULT_LANGUAGE + "'.");
-            code = DEFAULT_LANGUAGE;
-        }
-        load(code);
+        load(plugin.getConfig().getString("language", DEFAULT_LANGUAGE));
     }
 
     /**
@@ -49,11 +41,9 @@ public class MessageUtil {
      * Gibt {@code false} zurueck, wenn es die Sprache nicht gibt.
      */
     public boolean setLanguage(String code) {
-        if (code == null) return false;
-        String normalized = code.toLowerCase(Locale.ROOT);
-        if (!AVAILABLE_LANGUAGES.contains(normalized)) return false;
-        load(normalized);
-        plugin.getConfig().set("language", normalized);
+        if (!AVAILABLE_LANGUAGES.contains(code)) return false;
+        load(code);
+        plugin.getConfig().set("language", code);
         plugin.saveConfig();
         return true;
     }
