@@ -124,7 +124,7 @@ class SchedulerTest extends PluginTestBase {
         server.join("Bob");
         long now = System.currentTimeMillis();
         // Restzeit bei der ersten Anzeige: 60 s (Stufe 60 aus chat-reminders: [600, 60, 10])
-        Election e = em().createElection("Blitz", now - 60_000, now + 60_800);
+        Election e = em().createElection("Blitz", now - 60_000, now + 60_950);
         em().startElection(e);
 
         server.tick(20);
