@@ -107,7 +107,7 @@ public class AddPlayerMenu implements GUIHolder {
         } else {
             messages.send(admin, "candidate-added", "name", fresh.getName(), "player", target.getName());
         }
-        open(admin);
+        new AddPlayerMenu(plugin, fresh).open(admin);
     }
 
     public Inventory getInventory() {

@@ -96,7 +96,7 @@ public class RemovePlayerMenu implements GUIHolder {
         if (plugin.getElectionManager().removeCandidate(fresh, c.getPlayerUuid())) {
             m.send(player, "candidate-removed", "name", fresh.getName(), "player", name);
         }
-        open(player); // refresh in place
+        new RemovePlayerMenu(plugin, fresh).open(player); // refresh in place
     }
 
     @Override
