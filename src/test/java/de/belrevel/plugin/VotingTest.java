@@ -164,12 +164,19 @@ class VotingTest extends PluginTestBase {
         em().startElection(election("Wahl1"));
         click(alice, slotOf(alice, "Bob"), ClickType.RIGHT);
         assertTitle(alice, "gui-program-title", "player", "Bob");
+        // Stimmzettel während der Wahl geöffnet, Wahl inzwischen beendet
+        StandInPlayer dora = server.join("Dora");
+        cmd(dora, "/wahl abstimmen Wahl1");
         cmd(server.console(), "/wahl beenden Wahl1");
         alice.clearMessages();
         click(alice, 24);
         assertReceived(alice, "vote-invalid-time");
+        click(dora, slotOf(dora, "Bob"));
+        assertReceived(dora, "vote-invalid-time");
 
         assertFalse(em().hasVoted(election("Wahl1"), alice.getUniqueId()));
+        assertFalse(em().hasVoted(election("Wahl1"), dora.getUniqueId()));
+        assertEquals(0, candidate("Wahl1", "Bob").getVotes());
     }
 
     @Test

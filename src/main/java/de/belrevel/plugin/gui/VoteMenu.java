@@ -73,7 +73,8 @@ public class VoteMenu implements GUIHolder {
     @Override
     public void onClick(Player player, InventoryClickEvent e) {
         MessageUtil m = plugin.getMessageUtil();
-        if (election.getStatus() != ElectionStatus.ACTIVE) {
+        Election fresh = plugin.getElectionManager().getElection(election.getName());
+        if (fresh == null || fresh.getStatus() != ElectionStatus.ACTIVE) {
             m.send(player, "vote-invalid-time");
             player.closeInventory();
             return;
@@ -82,7 +83,7 @@ public class VoteMenu implements GUIHolder {
         if (c == null)
             return;
 
-        int result = plugin.getElectionManager().castVote(election, player.getUniqueId(), c);
+        int result = plugin.getElectionManager().castVote(fresh, player.getUniqueId(), c);
         switch (result) {
             case 0 -> { // already voted
                 m.send(player, "vote-already-cast");
