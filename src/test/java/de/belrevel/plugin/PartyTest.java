@@ -123,6 +123,18 @@ class PartyTest extends PluginTestBase {
         assertReceived(alice, "party-cost-charged", "cost", cost(5000));
         assertNotNull(pm().getParty("Fortschritt"));
         assertEquals(2500, server.getBalance("Alice"));
+
+        // Name zwischen Namens- und Kürzel-Eingabe vergeben: keine Partei, Kosten erstattet
+        StandInPlayer bob = server.join("Bob");
+        server.setBalance("Bob", 6000);
+        cmd(bob, "/partei");
+        click(bob, 10);
+        chat(bob, "Zukunft");
+        party("Sam", "Zukunft", "ZK");
+        chat(bob, "ZU");
+        assertReceived(bob, "party-name-taken");
+        assertNull(pm().getPartyOfPlayer(bob.getUniqueId()));
+        assertEquals(6000, server.getBalance("Bob"));
     }
 
     @Test

@@ -347,6 +347,7 @@ public class GUIListener implements Listener {
         }
 
         // Charge the optional creation cost
+        double charged = 0;
         if (plugin.getPartyManager().isCostEnabled() && plugin.getEconomyHook().isAvailable()) {
             double cost = plugin.getPartyManager().getCostAmount();
             if (!plugin.getEconomyHook().has(player, cost)) {
@@ -359,6 +360,7 @@ public class GUIListener implements Listener {
                 new PartyMainMenu(plugin).open(player);
                 return;
             }
+            charged = cost;
             m.send(player, "party-cost-charged", "cost", plugin.getEconomyHook().format(cost));
         }
 
@@ -366,6 +368,8 @@ public class GUIListener implements Listener {
                 ChatColor.WHITE, "", "",
                 Material.WHITE_BANNER, uuid, player.getName());
         if (party == null) {
+            // Creation failed (e.g. the name was taken meanwhile): refund the cost
+            if (charged > 0) plugin.getEconomyHook().deposit(player, charged);
             m.send(player, "party-name-taken");
             new PartyMainMenu(plugin).open(player);
             return;
@@ -639,7 +643,7 @@ public class GUIListener implements Listener {
             String targetName = msg.trim();
             @SuppressWarnings("deprecation")
             OfflinePlayer target = Bukkit.getOfflinePlayer(targetName);
-            if (target == null || (target.getName() == null && !target.hasPlayedBefore() && !target.isOnline())) {
+            if (target == null || (!target.hasPlayedBefore() && !target.isOnline())) {
                 m.send(p, "gov-deputy-not-found");
                 new DeputyMenu(plugin, o).open(p);
                 return;

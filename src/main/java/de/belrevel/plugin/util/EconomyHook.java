@@ -56,6 +56,11 @@ public class EconomyHook {
         return economy != null && economy.withdrawPlayer(player, amount).transactionSuccess();
     }
 
+    /** Schreibt dem Spieler {@code amount} gut; {@code true} bei Erfolg. */
+    public boolean deposit(Player player, double amount) {
+        return economy != null && economy.depositPlayer(player, amount).transactionSuccess();
+    }
+
     /** Formatiert einen Betrag in der Waehrung der Economy. */
     public String format(double amount) {
         return economy != null ? economy.format(amount) : String.valueOf(amount);

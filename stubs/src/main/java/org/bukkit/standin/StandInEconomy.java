@@ -47,6 +47,14 @@ class StandInEconomy implements Economy {
     }
 
     @Override
+    public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
+        double balance = balance(player.getUniqueId()) + amount;
+        set(player.getUniqueId(), balance);
+        server.print("[Vault] " + server.nameOf(player.getUniqueId()) + " +" + format(amount) + " (" + format(balance) + ")");
+        return new EconomyResponse(amount, balance, ResponseType.SUCCESS, null);
+    }
+
+    @Override
     public String format(double amount) {
         return String.format(Locale.GERMANY, "%.2f Taler", amount);
     }

@@ -82,7 +82,8 @@ public class ResultsMenu implements GUIHolder {
             rank++;
         }
 
-        if (ranked.isEmpty() || election.getTotalVotes() == 0) {
+        // Slot 22 only while no candidate head occupies it.
+        if (slot <= 22 && (ranked.isEmpty() || election.getTotalVotes() == 0)) {
             inventory.setItem(22, ItemBuilder.of(Material.BARRIER)
                     .name(m.raw("gui-results-empty-title"))
                     .lore(m.getLoreLines("gui-results-empty"))

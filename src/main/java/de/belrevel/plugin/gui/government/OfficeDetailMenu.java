@@ -160,8 +160,11 @@ public class OfficeDetailMenu implements GUIHolder {
                 new DeputyMenu(plugin, fresh).open(player);
             }
             case SLOT_HISTORY -> new GovernmentHistoryMenu(plugin, fresh.getName(),
-                    p -> new OfficeDetailMenu(plugin, plugin.getGovernmentManager().getOffice(office.getId()))
-                            .open(p)).open(player);
+                    p -> {
+                        Office back = plugin.getGovernmentManager().getOffice(office.getId());
+                        if (back == null) new GovernmentMenu(plugin).open(p);
+                        else new OfficeDetailMenu(plugin, back).open(p);
+                    }).open(player);
             case SLOT_BACK -> new GovernmentMenu(plugin).open(player);
             default -> { /* ignore */ }
         }

@@ -157,7 +157,7 @@ public class PartyProfileMenu implements GUIHolder {
         String[] words = text.split(" ");
         StringBuilder current = new StringBuilder();
         for (String word : words) {
-            if (current.length() + word.length() + 1 > width) {
+            if (current.length() > 0 && current.length() + word.length() + 1 > width) {
                 lines.add(current.toString());
                 current = new StringBuilder();
             }
