@@ -389,7 +389,7 @@ public class ElectionManager {
             if (alreadyVoted) {
                 if (!election.isPostalChangeable()) return 0;
                 final boolean ok = db.changePostalVote(election.getId(), voterUuid, candidate.getId());
-                return ok ? 1 : -1;
+                return ok ? 1 : 0;
             } else {
                 final boolean ok = db.castPostalVote(election.getId(), voterUuid, candidate.getId());
                 return ok ? 1 : 0;

@@ -145,7 +145,7 @@ public class PartyManager {
             return db.getPartyByTag(tag) != null;
         } catch (SQLException e) {
             log(e);
-            return false;
+            return true;
         }
     }
 
@@ -154,7 +154,7 @@ public class PartyManager {
             return db.isColorTaken(color.name(), -1);
         } catch (SQLException e) {
             log(e);
-            return false;
+            return true;
         }
     }
 
