@@ -956,6 +956,7 @@ public class DatabaseManager {
             ps.executeUpdate();
             return true;
         } catch (SQLException e) {
+            if (e.getErrorCode() != 19) throw e; // nur SQLITE_CONSTRAINT: schon gewählt
             return false;
         }
     }
