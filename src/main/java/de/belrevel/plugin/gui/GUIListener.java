@@ -329,20 +329,18 @@ public class GUIListener implements Listener {
         String tag = message.trim();
         if (tag.length() < minT || tag.length() > maxT) {
             m.send(player, "party-invalid-tag-length", "min", String.valueOf(minT), "max", String.valueOf(maxT));
-            String pn = partyName;
             player.sendMessage(m.prefix()
                     + m.get("party-prompt-tag", "min", String.valueOf(minT), "max", String.valueOf(maxT))
                     + m.raw("prompt-cancel-hint"));
-            beginPrompt(uuid, msg -> handlePartyTagInput(uuid, pn, msg));
+            beginPrompt(uuid, msg -> handlePartyTagInput(uuid, partyName, msg));
             return;
         }
         if (plugin.getPartyManager().isTagTaken(tag)) {
             m.send(player, "party-tag-taken");
-            String pn = partyName;
             player.sendMessage(m.prefix()
                     + m.get("party-prompt-tag", "min", String.valueOf(minT), "max", String.valueOf(maxT))
                     + m.raw("prompt-cancel-hint"));
-            beginPrompt(uuid, msg -> handlePartyTagInput(uuid, pn, msg));
+            beginPrompt(uuid, msg -> handlePartyTagInput(uuid, partyName, msg));
             return;
         }
 
@@ -503,10 +501,9 @@ public class GUIListener implements Listener {
             return;
         }
 
-        Election finalElection = election;
         if (isCancel(message)) {
             player.sendMessage(m.prefix() + m.raw("party-prompt-cancelled"));
-            new MyCampaignMenu(plugin, finalElection, returnAction).open(player);
+            new MyCampaignMenu(plugin, election, returnAction).open(player);
             return;
         }
 
@@ -530,8 +527,8 @@ public class GUIListener implements Listener {
             default -> {
             }
         }
-        Election refreshed = plugin.getElectionManager().getElection(finalElection.getName());
-        new MyCampaignMenu(plugin, refreshed != null ? refreshed : finalElection, returnAction).open(player);
+        Election refreshed = plugin.getElectionManager().getElection(election.getName());
+        new MyCampaignMenu(plugin, refreshed != null ? refreshed : election, returnAction).open(player);
     }
 
     // ---------------------------------------------------------------------

@@ -24,7 +24,7 @@ import java.util.logging.Level;
 public class ElectionManager {
 
     private final BelreVelPlugin plugin;
-    private final DatabaseManager   db;
+    private final DatabaseManager db;
 
     public ElectionManager(final BelreVelPlugin plugin) {
         this.plugin = plugin;
@@ -326,7 +326,7 @@ public class ElectionManager {
         }
     }
 
-    // ── Erweiterung: Briefwahl / Mehrrunden ─────────────────────────
+    // ── Briefwahl / Mehrrunden ──────────────────────────────────────
 
     public void setPostalEnabled(final Election e, final boolean value) {
         try { db.updateElectionBool(e.getId(), "postal_enabled", value); e.setPostalEnabled(value); }

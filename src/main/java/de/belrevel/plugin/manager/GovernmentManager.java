@@ -360,7 +360,7 @@ public class GovernmentManager {
 
     private void spawnFirework(Location location) {
         try {
-            Firework fw = (Firework) location.getWorld().spawn(location, Firework.class);
+            Firework fw = location.getWorld().spawn(location, Firework.class);
             FireworkMeta meta = fw.getFireworkMeta();
             meta.addEffect(FireworkEffect.builder()
                     .withColor(Color.YELLOW, Color.WHITE)

@@ -121,7 +121,7 @@ public class CountdownTask extends BukkitRunnable {
      * sind und sich nicht gegenseitig blockieren.
      */
     private void handleChatReminders(Election election, boolean campaign, long secondsLeft) {
-        java.util.List<Integer> reminders = plugin.getConfig().getIntegerList("campaign.countdown.chat-reminders");
+        List<Integer> reminders = plugin.getConfig().getIntegerList("campaign.countdown.chat-reminders");
         String phase = campaign ? "campaign" : "active";
         for (int reminder : reminders) {
             // Einmal pro Stufe (mit kleinem Toleranzfenster durch Update-Intervall)

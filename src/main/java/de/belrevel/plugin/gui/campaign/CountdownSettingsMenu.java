@@ -37,8 +37,6 @@ public class CountdownSettingsMenu implements GUIHolder {
         inventory = Bukkit.createInventory(this, 27,
                 msg.raw("gui-countdown-settings-title"));
 
-        plugin.getConfig();
-
         inventory.setItem(SLOT_SCOREBOARD, toggleItem(
                 "campaign.countdown.scoreboard", "gui-countdown-scoreboard", msg));
         inventory.setItem(SLOT_ACTIONBAR, toggleItem(
