@@ -15,7 +15,7 @@ import org.bukkit.Material;
 import org.bukkit.standin.StandInPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Wahlkampf: Kandidatenübersicht (C1), Programm lesen (C2), eigener Wahlkampf (C3–C5). */
+/** Wahlkampf: Kandidatenübersicht, Programm lesen, eigener Wahlkampf. */
 class CampaignTest extends PluginTestBase {
 
     private static final long HOUR = 3_600_000L;

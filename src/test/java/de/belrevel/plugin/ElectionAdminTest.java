@@ -28,14 +28,13 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.standin.StandInPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Wahlverwaltung durch Admins (jobs.md Abschnitt 1). */
+/** Wahlverwaltung durch Admins. */
 class ElectionAdminTest extends PluginTestBase {
 
     private static final long MIN = 60_000L;
     private static final long DAY = 24 * 60 * MIN;
     private final SimpleDateFormat fmt = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
-    // EA1
     @Test
     void createByCommand() {
         StandInPlayer alice = admin("Alice");
@@ -49,7 +48,7 @@ class ElectionAdminTest extends PluginTestBase {
         assertEquals(end, date(e.getEndTime()));
     }
 
-    // EA1: Verwendung, falsches Datum, Ende vor Beginn, doppelter Name
+    // Verwendung, falsches Datum, Ende vor Beginn, doppelter Name
     @Test
     void createCommandRejectsUsageBadDatesAndDuplicate() {
         StandInPlayer alice = admin("Alice");
@@ -67,7 +66,6 @@ class ElectionAdminTest extends PluginTestBase {
         assertEquals(1, plugin.getElectionManager().getAllElections().size());
     }
 
-    // EA2
     @Test
     void createByGuiWithDatePickers() {
         StandInPlayer alice = admin("Alice");
@@ -94,7 +92,7 @@ class ElectionAdminTest extends PluginTestBase {
         assertEquals(end, date(e.getEndTime()));
     }
 
-    // EA2: unmöglicher Tag, Abbruch der Feldeingabe, Ende vor Beginn
+    // unmöglicher Tag, Abbruch der Feldeingabe, Ende vor Beginn
     @Test
     void datePickerRefusesImpossibleDateAndEndBeforeStart() {
         StandInPlayer alice = admin("Alice");
@@ -117,7 +115,7 @@ class ElectionAdminTest extends PluginTestBase {
         assertNull(election("Stadtrat"));
     }
 
-    // EA2: vergebener Name, Abbrechen im Chat und im Picker, Zeitüberschreitung
+    // vergebener Name, Abbrechen im Chat und im Picker, Zeitüberschreitung
     @Test
     void chatPromptNameTakenCancelledAndTimedOut() {
         createElection("Wahl1", DAY, 2 * DAY);
@@ -145,7 +143,6 @@ class ElectionAdminTest extends PluginTestBase {
         assertNull(election("Stadtrat"));
     }
 
-    // EA3
     @Test
     void browseListInfoAndMenuLore() {
         Election e = prepared("Wahl1", DAY, 2 * DAY, 2, 1);
@@ -171,7 +168,6 @@ class ElectionAdminTest extends PluginTestBase {
         assertTrue(lore.contains(msg("gui-main-item-start", "date", date(e.getStartTime()))));
     }
 
-    // EA4
     @Test
     void viewResultsByCommandAndMenus() {
         prepared("Wahl1", DAY, 2 * DAY, 3, 1);
@@ -203,7 +199,6 @@ class ElectionAdminTest extends PluginTestBase {
         assertTrue(lore(alice, 9).contains(msg("gui-results-entry-not-elected")));
     }
 
-    // EA5
     @Test
     void manageCandidatesByCommandAndMenus() {
         StandInPlayer alice = admin("Alice");
@@ -272,7 +267,6 @@ class ElectionAdminTest extends PluginTestBase {
         assertEquals(ElectionStatus.PENDING, election("Wahl1").getStatus());
     }
 
-    // EA6
     @Test
     void startManuallyByCommandAndMenu() {
         StandInPlayer alice = admin("Alice");
@@ -291,7 +285,6 @@ class ElectionAdminTest extends PluginTestBase {
         assertEquals(ElectionStatus.ACTIVE, election("Wahl2").getStatus());
     }
 
-    // EA7
     @Test
     void endManuallyByCommandAndMenu() {
         prepared("Wahl1", DAY, 2 * DAY, 2, 1);
@@ -310,7 +303,6 @@ class ElectionAdminTest extends PluginTestBase {
         assertEquals(ElectionStatus.ENDED, election("Wahl2").getStatus());
     }
 
-    // EA8
     @Test
     void deleteByCommandAndMenu() throws Exception {
         prepared("Wahl1", DAY, 2 * DAY, 2, 1);
@@ -329,7 +321,6 @@ class ElectionAdminTest extends PluginTestBase {
         assertTrue(plugin.getElectionManager().getAllElections().isEmpty());
     }
 
-    // EA9
     @Test
     void openCampaignNow() {
         createElection("Wahl1", DAY, 2 * DAY);
@@ -345,7 +336,6 @@ class ElectionAdminTest extends PluginTestBase {
         assertEquals(1, server.broadcasts().stream().filter(b -> b.contains("Wahl1")).count());
     }
 
-    // EA10
     @Test
     void countdownDisplaySettings() {
         createElection("Wahl1", DAY, 2 * DAY);
@@ -363,7 +353,6 @@ class ElectionAdminTest extends PluginTestBase {
         assertTrue(plugin.getConfig().getBoolean("campaign.countdown.actionbar"));
     }
 
-    // EA11
     @Test
     void postalVoteSettings() {
         createElection("Wahl1", DAY, 2 * DAY);
@@ -387,7 +376,6 @@ class ElectionAdminTest extends PluginTestBase {
         assertEquals(0, e.getPostalEnd());
     }
 
-    // EA12
     @Test
     void roundsAndRunoffSettings() {
         createElection("Wahl1", DAY, 2 * DAY);
@@ -413,7 +401,6 @@ class ElectionAdminTest extends PluginTestBase {
         assertEquals(1, election("Wahl1").getMaxRounds());
     }
 
-    // EA14
     @Test
     void exportCsvAndJson() throws Exception {
         prepared("Wahl1", DAY, 2 * DAY, 3, 1);
@@ -441,7 +428,6 @@ class ElectionAdminTest extends PluginTestBase {
         }
     }
 
-    // EA15
     @Test
     void historyAfterFinalisedElection() {
         // Beginn und Ende in der Vergangenheit werden angenommen; der nächste Scheduler-Lauf
@@ -464,7 +450,6 @@ class ElectionAdminTest extends PluginTestBase {
         assertTitle(alice, "gui-history-title");
     }
 
-    // EA17
     @Test
     void globalCandidateDirectory() {
         prepared("Wahl1", DAY, 2 * DAY, 2, 1);

@@ -23,7 +23,7 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.standin.StandInPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Regierung (jobs.md Abschnitt 5) und die Verknüpfung einer Wahl mit einem Amt (EA13). */
+/** Regierung und die Verknüpfung einer Wahl mit einem Amt. */
 class GovernmentTest extends PluginTestBase {
 
     private static final long HOUR = 3_600_000L;
@@ -50,7 +50,7 @@ class GovernmentTest extends PluginTestBase {
         click(p, 0);
     }
 
-    // ── Jobs ────────────────────────────────────────────────────────────────
+    // ── Abläufe ─────────────────────────────────────────────────────────────
 
     @Test
     void overviewListsOfficesAndOpensDetail() {

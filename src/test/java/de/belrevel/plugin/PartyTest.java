@@ -21,7 +21,7 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.standin.StandInPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Abschnitt 4 (Parteien): Gründen, Bearbeiten, Einladungen, Mitglieder, Führung, Auflösen, Übersicht, Regeln. */
+/** Parteien: Gründen, Bearbeiten, Einladungen, Mitglieder, Führung, Auflösen, Übersicht, Regeln. */
 class PartyTest extends PluginTestBase {
 
     private PartyManager pm() {

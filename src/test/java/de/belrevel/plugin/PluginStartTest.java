@@ -8,7 +8,7 @@ import java.io.File;
 import org.bukkit.standin.StandInPlayer;
 import org.junit.jupiter.api.Test;
 
-/** O1: das Plugin startet im Server-Stand-in, legt Konfiguration und Datenbank an, und seine drei Befehle antworten. */
+/** Das Plugin startet im Server-Stand-in, legt Konfiguration und Datenbank an, und seine drei Befehle antworten. */
 class PluginStartTest extends PluginTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.bukkit.Material;
 import org.bukkit.standin.StandInPlayer;
 import org.junit.jupiter.api.Test;
 
-/** S3: Regeln am Ende eines Wahlgangs (Mehrheit, weitere Runde, Stichwahl, Kandidaten, Parteizahlen). */
+/** Regeln am Ende eines Wahlgangs (Mehrheit, weitere Runde, Stichwahl, Kandidaten, Parteizahlen). */
 class RoundRulesTest extends PluginTestBase {
 
     private static final String[] NAMES = {"Anna", "Ben", "Carl"};

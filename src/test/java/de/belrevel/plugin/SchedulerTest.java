@@ -21,7 +21,7 @@ import org.bukkit.standin.StandInPlayer;
 import org.bukkit.standin.StandInScoreboard;
 import org.junit.jupiter.api.Test;
 
-/** S1–S6: die zeitgesteuerten Aufgaben, wie der Server sie im Takt ausführt. */
+/** Die zeitgesteuerten Aufgaben, wie der Server sie im Takt ausführt. */
 class SchedulerTest extends PluginTestBase {
 
     private static final long HOUR = 3_600_000L;

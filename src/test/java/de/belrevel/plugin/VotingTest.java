@@ -13,7 +13,7 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.standin.StandInPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Wählen: Wahl-Übersicht für Spieler (V1), Stimmabgabe vor Ort (V2), Briefwahl (V3) und ihre Regeln. */
+/** Wählen: Wahl-Übersicht für Spieler, Stimmabgabe vor Ort, Briefwahl und ihre Regeln. */
 class VotingTest extends PluginTestBase {
 
     private static final long HOUR = 3_600_000L;
